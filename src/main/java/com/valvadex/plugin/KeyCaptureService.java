@@ -55,9 +55,9 @@ public final class KeyCaptureService implements PluginMessageListener, Listener 
             return;
         }
         player.sendActionBar(Component.text("Press a key to set the default bind. ESC cancels.", NamedTextColor.YELLOW));
-        // Fires once on the main thread; it does nothing if the capture already completed or the
-        // player quit.
-        plugin.getServer().getScheduler().runTaskLater(plugin, () -> timeout(player.getUniqueId()), TIMEOUT_TICKS);
+        // Fires once on the main thread; it does nothing if this capture already completed, was
+        // replaced by a newer one, or the player quit.
+        plugin.getServer().getScheduler().runTaskLater(plugin, () -> timeout(player.getUniqueId(), draft), TIMEOUT_TICKS);
     }
 
     /**
@@ -108,9 +108,8 @@ public final class KeyCaptureService implements PluginMessageListener, Listener 
         pending.remove(event.getPlayer().getUniqueId());
     }
 
-    private void timeout(UUID playerId) {
-        KeyCaptureDraft draft = pending.remove(playerId);
-        if (draft == null) {
+    private void timeout(UUID playerId, KeyCaptureDraft draft) {
+        if (!pending.remove(playerId, draft)) {
             return;
         }
         Player player = plugin.getServer().getPlayer(playerId);
